@@ -38,6 +38,7 @@ import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 import com.midavex.etherlords.analytics.ECommerce;
 import com.midavex.etherlords.googleevents.NewsListener;
+import com.midavex.etherlords.googleevents.NewsResultCallback;
 import com.midavex.etherlords.googleevents.QuestProgress;
 import com.midavex.etherlords.notifications.DelayedNotification;
 import com.midavex.etherlords.purchase.BillingService;
@@ -291,6 +292,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	  	mHelper.setConnectOnStart(false);
 	  	mHelper.setup(this);
 	    mGoogleApiClient = mHelper.getApiClient();
+	    registerGoogleApiClientCallbacks();
 	    notificationIcon = getApplication().getResources().getIdentifier("ic_notifications", "drawable", "com.midavex.etherlords");
 	    mProgressBar = new IndeterminateProgressBar(this);	    
 	    Intent launchIntent = getIntent();
@@ -380,6 +382,10 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
     		{
     			UnityMessage("onParseObjectId", objectId);
     			installation.put(parameter, str);
+    			if (parameter.equals(PARSE_PAR_CLIENTID))
+    			{
+    				mCurrentClientId = str;
+    			}
                 
                 installation.saveInBackground();
     		}
@@ -958,16 +964,8 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 		    	PendingResult<Quests.LoadQuestsResult> pr =
 		             Games.Quests.load(mGoogleApiClient, new int[] {101, 2}, 1, true);
 	
-		         ResultCallback<Quests.LoadQuestsResult> c = 
-		 	              new ResultCallback<Quests.LoadQuestsResult>() {
-		 	              public void onResult(Quests.LoadQuestsResult r) {		 	           
-		 	            	  QuestBuffer eb = r.getQuests();
-		 	            	  // Unity gets "1" when the load returned any quest and "0" otherwise.
-		 	            	  OnNews(eb.getCount() > 0);
-		 	            	  eb.close();
-		 	              }
-		 	          };
-		 	          pr.setResultCallback(c);
+		         // Unity gets "1" when the load returned any quest and "0" otherwise.
+		 	          pr.setResultCallback(new NewsResultCallback(this));
 	    	} catch (SecurityException e)
 			{
 				onSecurityException();        
