@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.android.vending.billing.MarketBillingService;
+import com.midavex.etherlords.purchase.PurchaseActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class PurchaseTest {
 		assertEquals("com.android.vending.billing.BUY", host.screens.get(1).getAction());
 		assertTrue(log("PurchaseActivity").contains("gold_pack: RESULT_USER_CANCELED"));
 		assertEquals("", log("Unity"));
-		assertTrue(destroyed(com.midavex.etherlords.purchase.PurchaseActivity.class));
+		assertTrue(destroyed(PurchaseActivity.class));
 	}
 
 	@Test
@@ -64,7 +65,7 @@ public class PurchaseTest {
 		paidStore();
 		host.line("PurchaseStarter.Run 2 gold_pack payload-1");
 		assertReceipt("GameCore", "gold_pack", "payload-1");
-		assertTrue(destroyed(com.midavex.etherlords.purchase.PurchaseActivity.class));
+		assertTrue(destroyed(PurchaseActivity.class));
 	}
 
 	@Test
