@@ -21,6 +21,8 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		void onSignInSucceeded();
 	}
 
+	public static final int CLIENT_GAMES = 1;
+	public static final int CLIENT_PLUS = 2;
 	static final String TAG = "GameHelper";
 	static final int RC_RESOLVE = 9001;
 	private final Activity activity;

@@ -229,9 +229,9 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	
 	 @SuppressLint("NewApi")
 	public void setFullscreen() {
-		    // Level 19 is KitKat, the first with SYSTEM_UI_FLAG_IMMERSIVE_STICKY. On older levels
-		    // the bars are left as they are.
-		    if (mSDKVersion >= 19) {
+		    // KitKat is the first level with SYSTEM_UI_FLAG_IMMERSIVE_STICKY. On older levels the
+		    // bars are left as they are.
+		    if (mSDKVersion >= Build.VERSION_CODES.KITKAT) {
 		    	// Flags are set only while the navigation bar is not already hidden, so later
 		    	// ticks do nothing once it is.
 		    	if (!SystemUiVisibilityFlag(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION))
@@ -285,7 +285,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	    mSDKVersion = android.os.Build.VERSION.SDK_INT;
 	 	super.onCreate(savedInstanceState);
 	  	workaround();
-	  	mHelper = new GameHelper(this, 3);
+	  	mHelper = new GameHelper(this, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_PLUS);
 	  	mHelper.enableDebugLog(true);
 	  	// There is no automatic connect in onStart. Sign-in starts only from
 	  	// beginUserInitiatedSignIn.
@@ -414,7 +414,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
     	{
     	    Log.i(TAG, "submiting event " + eventId.hashCode());
     		PendingResult<Quests.LoadQuestsResult> pr =
-            Games.Quests.load(mGoogleApiClient, new int[] {3}, 1, true);
+            Games.Quests.load(mGoogleApiClient, new int[] {Quests.SELECT_ACCEPTED}, Quests.SORT_ORDER_ENDING_SOON_FIRST, true);
 
         ResultCallback<Quests.LoadQuestsResult> c = 
     	          new ResultCallback<Quests.LoadQuestsResult>() {
@@ -621,9 +621,9 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
         	alarms.put(tag, tag.hashCode());
         }
         
-        intent.putExtra("com.midavex.etherlords.ID", (int)alarms.get(tag));
-        intent.putExtra("com.midavex.etherlords.TAG", tag);
-        intent.putExtra("com.midavex.etherlords.ICON", notificationIcon);
+        intent.putExtra(DelayedNotification.ID, (int)alarms.get(tag));
+        intent.putExtra(DelayedNotification.TAG, tag);
+        intent.putExtra(DelayedNotification.ICON, notificationIcon);
 
         return intent;
     }
@@ -637,7 +637,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
     	// Extras take no part in PendingIntent matching. This intent, built without title and
     	// text, still finds the alarm that setNotification set for the same tag.
     	PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 
-            intent.getIntExtra("com.midavex.etherlords.ID", 0), 
+            intent.getIntExtra(DelayedNotification.ID, 0), 
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
     	alarmMgr.cancel(pendingIntent);
@@ -649,14 +649,14 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 
         String etitle = "Etherlords";
         
-        intent.putExtra("com.midavex.etherlords.TITLE", etitle);
-        intent.putExtra("com.midavex.etherlords.TEXT", etext);
+        intent.putExtra(DelayedNotification.TITLE, etitle);
+        intent.putExtra(DelayedNotification.TEXT, etext);
         
     	AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
     	// FLAG_UPDATE_CURRENT overwrites the extras of an existing pending intent for this tag, so
     	// the newest text is the one shown.
     	PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 
-            intent.getIntExtra("com.midavex.etherlords.ID", 0), 
+            intent.getIntExtra(DelayedNotification.ID, 0), 
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
     	// RTC takes wall-clock milliseconds since the epoch and does not wake the device. Setting
@@ -924,7 +924,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 				Log.i(TAG, "[GoogleQuests] query completed unclaimed quests");
 
 	    	PendingResult<Quests.LoadQuestsResult> pr =
-	            Games.Quests.load(mGoogleApiClient, new int[] {101}, 1, true);
+	            Games.Quests.load(mGoogleApiClient, new int[] {Quests.SELECT_COMPLETED_UNCLAIMED}, Quests.SORT_ORDER_ENDING_SOON_FIRST, true);
 
 	    	ResultCallback<Quests.LoadQuestsResult> c = 
 	              new ResultCallback<Quests.LoadQuestsResult>() {	    			  
@@ -962,7 +962,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	    	try
 	    	{
 		    	PendingResult<Quests.LoadQuestsResult> pr =
-		             Games.Quests.load(mGoogleApiClient, new int[] {101, 2}, 1, true);
+		             Games.Quests.load(mGoogleApiClient, new int[] {Quests.SELECT_COMPLETED_UNCLAIMED, Quests.SELECT_OPEN}, Quests.SORT_ORDER_ENDING_SOON_FIRST, true);
 	
 		         // Unity gets "1" when the load returned any quest and "0" otherwise.
 		 	          pr.setResultCallback(new NewsResultCallback(this));
@@ -1099,7 +1099,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 		try 
 		{
 	    	PendingResult<Quests.LoadQuestsResult> pr =
-	        Games.Quests.load(mGoogleApiClient, new int[] {2}, 1, true);
+	        Games.Quests.load(mGoogleApiClient, new int[] {Quests.SELECT_OPEN}, Quests.SORT_ORDER_ENDING_SOON_FIRST, true);
 	    	
 
 	     	ResultCallback<Quests.LoadQuestsResult> c = 
@@ -1131,7 +1131,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 			        		    	{
 			        		    		try
 			        		    		{
-				    		                  Intent intent = Games.Quests.getQuestsIntent(mGoogleApiClient, new int[] { 3, 4, 2, 1, 101, 103, 6 });
+				    		                  Intent intent = Games.Quests.getQuestsIntent(mGoogleApiClient, new int[] { Quests.SELECT_ACCEPTED, Quests.SELECT_COMPLETED, Quests.SELECT_OPEN, Quests.SELECT_UPCOMING, Quests.SELECT_COMPLETED_UNCLAIMED, Quests.SELECT_RECENTLY_FAILED, Quests.SELECT_FAILED });
 				    		                  startActivityForResult(intent, RC_SHOW_QUEST);	    		    			
 			        		    		} catch (SecurityException e)
 				            			{
@@ -1335,7 +1335,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
         	  quests = new HashSet<String>(mOpenedQuestsIds);
           }
           PendingResult<Quests.LoadQuestsResult> pr =
-            Games.Quests.load(mGoogleApiClient, new int[] {3}, 1, true);
+            Games.Quests.load(mGoogleApiClient, new int[] {Quests.SELECT_ACCEPTED}, Quests.SORT_ORDER_ENDING_SOON_FIRST, true);
 
           pr.setResultCallback(new ResultCallback<Quests.LoadQuestsResult>() {
                   public void onResult(Quests.LoadQuestsResult r) {
@@ -1502,7 +1502,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 			try
 			{
 	    	PendingResult<Quests.LoadQuestsResult> pr =
-	             Games.Quests.load(mGoogleApiClient, new int[] {101}, 1, false);
+	             Games.Quests.load(mGoogleApiClient, new int[] {Quests.SELECT_COMPLETED_UNCLAIMED}, Quests.SORT_ORDER_ENDING_SOON_FIRST, false);
 
 	         ResultCallback<Quests.LoadQuestsResult> c = 
 	              new ResultCallback<Quests.LoadQuestsResult>() {

@@ -39,8 +39,8 @@ public class IndeterminateProgressBar
 		context = _context;
 		visible = false;
 		layout = new RelativeLayout(context);	
-		// -1 is MATCH_PARENT for both sides, so the overlay covers the whole content area.
-		context.addContentView(layout, new RelativeLayout.LayoutParams(-1, -1));
+		// The overlay covers the whole content area.
+		context.addContentView(layout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		// Default position: horizontally centred, seven eighths of the way down.
 		pos = new PointF(0.5f, 0.875f);
 		getScreenSize();
@@ -57,7 +57,7 @@ public class IndeterminateProgressBar
 		
 			// API 17 added getRealSize; older devices reach the raw size through reflected hidden
 			// methods.
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				display.getRealSize(screenSize);
 			}
 			else {

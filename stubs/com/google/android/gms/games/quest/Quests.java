@@ -17,8 +17,14 @@ import com.google.android.gms.common.api.Status;
 import java.util.Arrays;
 
 public class Quests {
+	public static final int SELECT_UPCOMING = 1;
+	public static final int SELECT_OPEN = 2;
+	public static final int SELECT_ACCEPTED = 3;
+	public static final int SELECT_COMPLETED = 4;
+	public static final int SELECT_FAILED = 6;
 	public static final int SELECT_COMPLETED_UNCLAIMED = 101;
 	public static final int SELECT_RECENTLY_FAILED = 103;
+	public static final int SORT_ORDER_ENDING_SOON_FIRST = 1;
 	private static final String TAG = GoogleApiClient.TAG;
 
 	public interface LoadQuestsResult extends Result {
