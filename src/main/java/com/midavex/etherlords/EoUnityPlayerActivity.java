@@ -122,7 +122,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 		        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	 
 	 @SuppressLint("NewApi")
-	private boolean SystemUiVisibilityFlag(int flag)
+	private boolean hasSystemUiVisibilityFlag(int flag)
 	 {
 	     // True when any bit of flag is set.
 	     return (findViewById(android.R.id.content).getSystemUiVisibility() & flag) != 0;
@@ -234,7 +234,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 		    if (mSDKVersion >= Build.VERSION_CODES.KITKAT) {
 		    	// Flags are set only while the navigation bar is not already hidden, so later
 		    	// ticks do nothing once it is.
-		    	if (!SystemUiVisibilityFlag(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION))
+		    	if (!hasSystemUiVisibilityFlag(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION))
 		    	{
 	    			// The view is changed on the UI thread because one caller is the timer thread.
 	    			UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
@@ -259,7 +259,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 		 // Instantiates an AsyncTask on this thread; the task is never executed
 		new AsyncTask<Void, Void, Void>() {
 			 @Override
-			 protected Void doInBackground(Void... arg0) {
+			 protected Void doInBackground(Void... params) {
 				 return null;
 			 }
 	    };
@@ -422,14 +422,14 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
     	           try
     	           {
         	                	  
-    	                  QuestBuffer eb = r.getQuests();
+    	                  QuestBuffer questBuffer = r.getQuests();
     	                  // Progress is captured here, before Games.Events.increment below, so
     	                  // each QuestProgress holds the value from before this event.
     	                  // onQuestProgress adds that one step back.
     	                  List<QuestProgress> questsProgress = new ArrayList<QuestProgress>();
-    	                  for (int i = 0; i < eb.getCount(); ++i)
+    	                  for (int i = 0; i < questBuffer.getCount(); ++i)
     	                  {
-    	                	  Quest quest = eb.get(i);
+    	                	  Quest quest = questBuffer.get(i);
     	                	  
     	                	  // Only quests whose current milestone counts this event id are kept.
     	                	  if (quest.getCurrentMilestone().getEventId().equals(eventId))
@@ -438,7 +438,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
     	                	  }
     	                  }
     	                  Log.i(TAG, "[GoogleQuests] quests with event " + questsProgress.size());
-    	                  eb.close();
+    	                  questBuffer.close();
 
     	                  // Each call increments by exactly one, which is what the +1 in
     	                  // onQuestProgress relies on.
@@ -751,9 +751,9 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	       	   {
 	       		Log.i(TAG, "[GoogleApi] " + _package + " requires at least " + minVersion);
 	       	   }
-       	} catch (PackageManager.NameNotFoundException e1) 
+       	} catch (PackageManager.NameNotFoundException e) 
        	{		
-       			e1.printStackTrace();
+       			e.printStackTrace();
        	}
     	return good;
 	}
@@ -812,12 +812,12 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	    mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
 	    {
 			@Override
-			public void onConnectionSuspended(int arg0) {
+			public void onConnectionSuspended(int cause) {
 				Log.i(TAG, "GoogleApiClient: connection suspended");
 				mGoogleApiClientConnected = false;
 			}			
 			@Override
-			public void onConnected(Bundle arg0) {
+			public void onConnected(Bundle connectionHint) {
 				Log.i(TAG, "GoogleApiClient: connected");						
 				mGoogleApiClientConnected = true;
 				mGoogleApiClientForceConnection = false;
@@ -827,18 +827,18 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 		mGoogleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener()
 		{
 			@Override
-			public void onConnectionFailed(final ConnectionResult arg0) {
-				Log.i(TAG, "GoogleApiClient: connection failed (" + arg0.getErrorCode() + ") " + arg0.toString());
+			public void onConnectionFailed(final ConnectionResult result) {
+				Log.i(TAG, "GoogleApiClient: connection failed (" + result.getErrorCode() + ") " + result.toString());
 				
 			    // The resolution UI is started on the UI thread, and its result comes back to
 			    // onActivityResult as REQUEST_CODE_RESOLVE_ERR. If the intent cannot be sent,
 			    // connect is retried directly.
-			    if (arg0.hasResolution())
+			    if (result.hasResolution())
 			    {	
 			        UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 		    		    public void run(){
 			        	try {
-				        	arg0.startResolutionForResult(EoUnityPlayerActivity.this, REQUEST_CODE_RESOLVE_ERR);
+				        	result.startResolutionForResult(EoUnityPlayerActivity.this, REQUEST_CODE_RESOLVE_ERR);
 				        } catch (IntentSender.SendIntentException e) 
 				        {
 				            mGoogleApiClient.connect();
@@ -931,16 +931,16 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	                  public void onResult(Quests.LoadQuestsResult r) {
 	                	  if (checkSignedIn())
 	                	  {
-                              QuestBuffer eb = r.getQuests();
+                              QuestBuffer questBuffer = r.getQuests();
                               // Only the first returned quest gets the popup and the Unity message
                               // on each call.
-                              if (eb.getCount() > 0)
+                              if (questBuffer.getCount() > 0)
                               {
-  	                            Quest q = eb.get(0);
+  	                            Quest q = questBuffer.get(0);
   	                            Games.Quests.showStateChangedPopup(mGoogleApiClient, q.getQuestId());
 	                              onQuestCompleted(q);
 	                              }
-                              eb.close();
+                              questBuffer.close();
 	                	  }
 	                  }
 	              };
@@ -1108,19 +1108,19 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	                	  if (checkSignedIn())
 	                      {
 	                	  
-		                	  QuestBuffer eb = r.getQuests();
+		                	  QuestBuffer questBuffer = r.getQuests();
   		                	  // Locked because onActivityResult copies this set on another thread.
   		                	  synchronized (mOpenedQuestsIds)
 		                	  {
 		                		  mOpenedQuestsIds.clear();
-				                  for (int i = 0; i < eb.getCount(); ++i) {
-				            		  String questId = eb.get(i).getQuestId();
+				                  for (int i = 0; i < questBuffer.getCount(); ++i) {
+				            		  String questId = questBuffer.get(i).getQuestId();
 				            		  mOpenedQuestsIds.add(questId);
 				                  }
 				                  // Remember the open quests so onActivityResult can
 				                  // check which of them changed state
 		                	  }
-			                  eb.close();
+			                  questBuffer.close();
 			                  
 		                  
 			                  UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
@@ -1341,9 +1341,9 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
                   public void onResult(Quests.LoadQuestsResult r) {
 	                  try
 	              	{
-        		      QuestBuffer eb = r.getQuests();
-        		      for (int i = 0; i < eb.getCount(); ++i) {
-                                String questId = eb.get(i).getQuestId();
+        		      QuestBuffer questBuffer = r.getQuests();
+        		      for (int i = 0; i < questBuffer.getCount(); ++i) {
+                                String questId = questBuffer.get(i).getQuestId();
                                 // A popup is shown only for quests that were open when the quest
                                 // screen opened and appear in this load too.
                                 if (quests.contains(questId)) {
@@ -1353,7 +1353,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 
                         // Afterwards Unity is told whether anything new is waiting.
                         checkQuestsNews();
-                      eb.close();
+                      questBuffer.close();
 	              	} catch (SecurityException e)
 	    			{
 	    				onSecurityException();        
@@ -1400,8 +1400,8 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
-		Log.i(TAG, "onConnectionFailed " + arg0.toString());
+	public void onConnectionFailed(ConnectionResult result) {
+		Log.i(TAG, "onConnectionFailed " + result.toString());
 	}
 	
 	/**
@@ -1508,11 +1508,11 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	              new ResultCallback<Quests.LoadQuestsResult>() {
 	                  public void onResult(Quests.LoadQuestsResult r) 
 	                  {
-                      QuestBuffer eb = r.getQuests();
+                      QuestBuffer questBuffer = r.getQuests();
                       boolean completionNotificated = false;
-                      for (int i = 0; i < eb.getCount(); ++i) 
+                      for (int i = 0; i < questBuffer.getCount(); ++i) 
                       {
-                              Quest quest = eb.get(i);
+                              Quest quest = questBuffer.get(i);
                               String questId2 = quest.getQuestId();
                               if (questId2.equals(questId)) {
                                       Games.Quests.claim(mGoogleApiClient, quest.getQuestId(),
@@ -1525,7 +1525,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
                             	  onQuestCompleted(quest);
                               }
                       }
-                      eb.close();
+                      questBuffer.close();
                       // Sent whether or not a quest with this id was found.
                       UnityMessage("onQuestClaimed", questId);
 	                  }

@@ -7,11 +7,11 @@ import com.google.android.gms.games.quest.Quests;
 
 public class NewsResultCallback implements ResultCallback
 {
-	private NewsListener back;
+	private NewsListener listener;
 
-	public NewsResultCallback(NewsListener back)
+	public NewsResultCallback(NewsListener listener)
 	{
-		this.back = back;
+		this.listener = listener;
 	}
 
 	@Override
@@ -19,9 +19,9 @@ public class NewsResultCallback implements ResultCallback
 	{
 		// Any result other than LoadQuestsResult throws ClassCastException here.
 		Quests.LoadQuestsResult r = (Quests.LoadQuestsResult) result;
-		QuestBuffer eb = r.getQuests();
-		back.OnNews(eb.getCount() > 0);
+		QuestBuffer questBuffer = r.getQuests();
+		listener.OnNews(questBuffer.getCount() > 0);
 		// The buffer is closed only after reading the count, to release its data.
-		eb.close();
+		questBuffer.close();
 	}
 }

@@ -42,7 +42,7 @@ public class DelayedNotification extends BroadcastReceiver
 		bigTextStyle.setBigContentTitle(title);
 		bigTextStyle.bigText(text);
 		
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context)
 					.setContentIntent(contentIntent)
 					.setContentTitle(title)
@@ -53,24 +53,24 @@ public class DelayedNotification extends BroadcastReceiver
 		// An icon of 0 means none was given, so the app's own icon is used.
 		if(icon != 0) {
 			Log.i(LOG_TAG, "using icon from resources");
-			mBuilder.setSmallIcon(icon);
+			builder.setSmallIcon(icon);
 		}
 		else { 
 			Log.i(LOG_TAG, "using default icon");
-			mBuilder.setSmallIcon(context.getApplicationInfo().icon);
+			builder.setSmallIcon(context.getApplicationInfo().icon);
 		}
 
 		if(Sound)
-			mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		// Only a positive value sets a vibration pattern.
 		if(Vibrate > 0)
-			mBuilder.setVibrate(new long[]{Vibrate});
+			builder.setVibrate(new long[]{Vibrate});
 
-		mBuilder.setStyle(bigTextStyle);
+		builder.setStyle(bigTextStyle);
 
-		NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Auto-cancel removes the notification once it is tapped.
-		NM.notify(id, mBuilder.build());
+		notificationManager.notify(id, builder.build());
 	}
 }

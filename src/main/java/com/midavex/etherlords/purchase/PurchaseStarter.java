@@ -11,9 +11,9 @@ public class PurchaseStarter
 	/**
 	 * Command is a PurchaseActivity.Commands ordinal: 0 none, 1 check billing, 2 request purchase.
 	 */
-	public void Run(Activity uai, int Command, String Params, String DeveloperPayload)
+	public void Run(Activity unityActivity, int Command, String Params, String DeveloperPayload)
 	{
-		UnityActivityInstance = uai;
+		UnityActivityInstance = unityActivity;
 		Intent intent = new Intent(UnityActivityInstance, PurchaseActivity.class);
 		// These extra keys must match the ones PurchaseActivity reads.
 		intent.putExtra("COMMAND", Command);
