@@ -1258,14 +1258,13 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 	{
 		if (checkSignedIn())
 	      {
-	    	final String id = boardId;
 	    	try
 			{
 		    	UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 				    public void run(){
 				    	try
 						{
-				    		startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, id), RC_UNUSED);
+				    		startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, boardId), RC_UNUSED);
 						}
 						catch (SecurityException e)
 						{
@@ -1513,8 +1512,7 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
                       for (int i = 0; i < questBuffer.getCount(); ++i) 
                       {
                               Quest quest = questBuffer.get(i);
-                              String questId2 = quest.getQuestId();
-                              if (questId2.equals(questId)) {
+                              if (quest.getQuestId().equals(questId)) {
                                       Games.Quests.claim(mGoogleApiClient, quest.getQuestId(),
                                               quest.getCurrentMilestone().getMilestoneId());
                                       break;

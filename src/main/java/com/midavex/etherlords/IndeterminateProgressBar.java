@@ -99,9 +99,6 @@ public class IndeterminateProgressBar
 						rparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				        rparams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE); 
 				        
-				        int pbWidth = pb.getWidth();
-				        int pbHeight = pb.getHeight();
-
 				        // Offset from the centre of the screen to the relative position pos
 				        int posX = (int)(screenSize.x * pos.x - screenSize.x / 2);
 				        // Example: 1080 x 1920 screen with pos 0.5, 0.875 gives posX 540 - 540 = 0

@@ -1,11 +1,10 @@
 package com.midavex.etherlords.googleevents;
 
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.quest.QuestBuffer;
 import com.google.android.gms.games.quest.Quests;
 
-public class NewsResultCallback implements ResultCallback
+public class NewsResultCallback implements ResultCallback<Quests.LoadQuestsResult>
 {
 	private NewsListener listener;
 
@@ -15,10 +14,8 @@ public class NewsResultCallback implements ResultCallback
 	}
 
 	@Override
-	public void onResult(Result result)
+	public void onResult(Quests.LoadQuestsResult r)
 	{
-		// Any result other than LoadQuestsResult throws ClassCastException here.
-		Quests.LoadQuestsResult r = (Quests.LoadQuestsResult) result;
 		QuestBuffer questBuffer = r.getQuests();
 		listener.OnNews(questBuffer.getCount() > 0);
 		// The buffer is closed only after reading the count, to release its data.

@@ -19,4 +19,4 @@ public class QuestProgress
 		Target = milestone.getTargetProgress();
 		QuestId = quest.getQuestId();
 	}
-};
+}
