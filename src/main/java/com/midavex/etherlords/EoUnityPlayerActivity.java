@@ -701,6 +701,8 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
 		 super.onDestroy();
 		 // Releases the billing service bound in onCreate via setContext.
 		 mBillingService.unbind();
+		 if (fullscreenTimer != null)
+			 fullscreenTimer.cancel();
 	 }
 	 
 	 @Override
@@ -937,7 +939,6 @@ public class EoUnityPlayerActivity extends UnityPlayerActivity implements GameHe
                               if (questBuffer.getCount() > 0)
                               {
   	                            Quest q = questBuffer.get(0);
-  	                            Games.Quests.showStateChangedPopup(mGoogleApiClient, q.getQuestId());
 	                              onQuestCompleted(q);
 	                              }
                               questBuffer.close();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.midavex.etherlords.notifications.DelayedNotification;
 import com.parse.ParseInstallation;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ public class EoUnityPlayerActivityTest {
 	@After
 	public void defaultPlayGamesData() {
 		System.clearProperty("playgames.data");
+		DelayedNotification.Vibrate = 0;
 	}
 
 	@Test
@@ -119,6 +121,7 @@ public class EoUnityPlayerActivityTest {
 
 	@Test
 	public void notificationIsPostedWhenItsTimeComes() throws Exception {
+		DelayedNotification.Vibrate = 300;
 		host.line("setNotification daily \"Come back\" " + (System.currentTimeMillis() + 100));
 		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		assertEquals(0, shadowOf(notifications).size());
@@ -127,6 +130,7 @@ public class EoUnityPlayerActivityTest {
 		assertEquals("Etherlords", shadowOf(posted).getContentTitle());
 		assertEquals("Come back", shadowOf(posted).getContentText());
 		assertEquals(R.drawable.ic_notifications, posted.icon);
+		assertArrayEquals(new long[]{0, 300}, posted.vibrate);
 	}
 
 	@Test

@@ -63,9 +63,9 @@ public class DelayedNotification extends BroadcastReceiver
 		if(Sound)
 			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-		// Only a positive value sets a vibration pattern.
+		// Only a positive value sets a vibration pattern: no delay, then Vibrate milliseconds on.
 		if(Vibrate > 0)
-			builder.setVibrate(new long[]{Vibrate});
+			builder.setVibrate(new long[]{0, Vibrate});
 
 		builder.setStyle(bigTextStyle);
 
