@@ -50,7 +50,7 @@ public class EoUnityPlayerActivityTest {
 	}
 
 	@After
-	public void defaultPlayGamesData() {
+	public void restoreDefaults() {
 		System.clearProperty("playgames.data");
 		DelayedNotification.Vibrate = 0;
 	}
